@@ -1,0 +1,27 @@
+package app.vpn
+
+import android.app.Service
+import android.util.Log
+import com.selmevia.vpn.WireGuardVpnService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+
+suspend fun alwaysOnRestoreParamsMissing(tunnelJob: Job?, service: WireGuardVpnService, tunnelName: String, startId: Int) {
+    // Waits for the previous tunnel job. If another tunnel became active meanwhile, the request is
+    // dropped.
+    tunnelJob?.join()
+    if (service.activeTunnelName != tunnelName) return
+    val configName = try { withContext(Dispatchers.IO) { secondaryBalancerReadConfig(service) } } catch (e: Exception) {
+        Log.e("WireGuardVpnService", "Always-on protected profile restore failed")
+        null
+    }
+    // This is rechecked after the read, since the active tunnel may change during it. Only this
+    // startId is stopped.
+    if (configName == null || service.activeTunnelName != tunnelName) {
+        service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+        service.stopSelf(startId)
+        return
+    }
+    withContext(Dispatchers.IO) { tunnelMigrationCoroutine(service, tunnelName, 100L, configName) }
+}
