@@ -11,17 +11,17 @@ suspend fun alwaysOnRestoreParamsMissing(tunnelJob: Job?, service: WireGuardVpnS
     // Waits for the previous tunnel job. If another tunnel became active meanwhile, the request is
     // dropped.
     tunnelJob?.join()
-    if (service.activeTunnelName != tunnelName) return
-    val configName = try { withContext(Dispatchers.IO) { secondaryBalancerReadConfig(service) } } catch (e: Exception) {
+    if (service.attemptId != tunnelName) return
+    val configName = try { withContext(Dispatchers.IO) { service.writeAlwaysOnConfig() } } catch (e: Exception) {
         Log.e("WireGuardVpnService", "Always-on protected profile restore failed")
         null
     }
     // This is rechecked after the read, since the active tunnel may change during it. Only this
     // startId is stopped.
-    if (configName == null || service.activeTunnelName != tunnelName) {
+    if (configName == null || service.attemptId != tunnelName) {
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         service.stopSelf(startId)
         return
     }
-    withContext(Dispatchers.IO) { tunnelMigrationCoroutine(service, tunnelName, 100L, configName) }
+    withContext(Dispatchers.IO) { startVpnRoutine(service, tunnelName, 100L, configName) }
 }

@@ -17,20 +17,20 @@ class NetworkWatchdogTask(private val service: WireGuardVpnService) {
         delay(7_000L)
         while (true) {
             // Skipped while a rebuild is in progress or when no tunnel is up.
-            if (service.running && !service.reconnecting && service.networkId != null) {
-                val currentNetwork = service.currentPhysicalNetwork()
+            if (service.isRunning && !service.reconnecting && service.attemptId != null) {
+                val currentNetwork = service.findBestUnderlyingNetwork()
                 // A null current network is not treated as a change.
-                if (currentNetwork != null && currentNetwork != service.physicalNetwork) {
+                if (currentNetwork != null && currentNetwork != service.underlyingNetwork) {
                     Log.i(
                         "WireGuardVpnService",
-                        "Watchdog: physical network changed (${service.physicalNetwork} -> $currentNetwork), scheduling tunnel rebuild"
+                        "Watchdog: physical network changed (${service.underlyingNetwork} -> $currentNetwork), scheduling tunnel rebuild"
                     )
                     // Updated before launching, so the next poll does not schedule the same change
                     // again; the handover also logs this value as its target.
-                    service.physicalNetwork = currentNetwork
+                    service.underlyingNetwork = currentNetwork
                     // Replaces any pending rebuild.
-                    service.transportJob?.cancel()
-                    service.transportJob = service.scope.launch {
+                    service.reconnectJob?.cancel()
+                    service.reconnectJob = service.scope.launch {
                         TransportRebuildTask(
                             service,
                             reason = "watchdog network changed"

@@ -16,7 +16,7 @@ class RouteHandoverTask(
      * post-restart refresh fails.
      */
     suspend operator fun invoke(): Int = service.mutex.withLock {
-        if (!service.running || service.networkId == null || service.tunnelHandle <= 0) {
+        if (!service.isRunning || service.attemptId == null || service.interfaceFd <= 0) {
             return@withLock -10
         }
 
@@ -33,25 +33,25 @@ class RouteHandoverTask(
         }
         // State is reset even when stop or close threw, so later checks see the tunnel as down.
         service.vpnInterface = null
-        service.tunnelHandle = -1
-        service.running = false
+        service.interfaceFd = -1
+        service.isRunning = false
 
         Log.i("WireGuardVpnService", "Handover: retiring tunnel stopped, waiting for system route teardown")
         // Waits up to 15 s, but a timeout does not stop the rebuild.
-        val teardownCompleted = service.awaitTunRouteRemoval(15_000L)
+        val teardownCompleted = service.waitForTunnelInterfaceGone(15_000L)
         if (!teardownCompleted) {
             Log.w("WireGuardVpnService", "Handover: old tun route still present after timeout, proceeding anyway")
         }
         Log.i(
             "WireGuardVpnService",
-            "Handover: old tun route removed=$teardownCompleted, rebuilding on ${service.physicalNetwork}"
+            "Handover: old tun route removed=$teardownCompleted, rebuilding on ${service.underlyingNetwork}"
         )
 
         var startResult = -12
         // Up to two restart attempts, waiting 500 ms longer after each failed one.
         for (attempt in 0 until 2) {
             val newConfigPath = try {
-                service.loadTunnelConfig()
+                service.writeAlwaysOnConfig()
             } catch (e: Exception) {
                 null
             }
@@ -60,13 +60,13 @@ class RouteHandoverTask(
             // Each attempt gets its own id, so the check below can detect whether this start is
             // the one that took effect.
             val startId = "network-${System.currentTimeMillis()}-$attempt"
-            service.networkId = startId
+            service.attemptId = startId
             withContext(Dispatchers.IO) {
-                StartVpnRoutine(service, startId, 150L, newConfigPath).invoke()
+                startVpnRoutine(service, startId, 150L, newConfigPath)
             }
             // Success needs both running and networkId still equal to this attempt's id; anything
             // else counts as -12.
-            startResult = if (service.running && service.networkId == startId) 0 else -12
+            startResult = if (service.isRunning && service.attemptId == startId) 0 else -12
             if (startResult == 0) break
 
             delay(500L * (attempt + 1))

@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 suspend fun startTunnelParams(tunnelJob: Job?, service: WireGuardVpnService, tunnelName: String, configName: String) {
     // Waits for the previous tunnel job. A superseded tunnel name is ignored.
     tunnelJob?.join()
-    if (service.activeTunnelName != tunnelName) return
-    withContext(Dispatchers.IO) { tunnelMigrationCoroutine(service, tunnelName, 100L, configName) }
+    if (service.attemptId != tunnelName) return
+    withContext(Dispatchers.IO) { startVpnRoutine(service, tunnelName, 100L, configName) }
 }

@@ -24,7 +24,7 @@ internal suspend fun startVpnRoutine(
         val file = File(configPath)
         if (file.canonicalFile.parentFile == vpnService.applicationContext.cacheDir.canonicalFile) file.delete()
     }
-    if (vpnService.activeGeneration != generation) return
+    if (vpnService.attemptId != generation) return
     Log.i("WireGuardVpnService", "=== STARTING VPN ===")
     Log.d("WireGuardVpnService", "Current state: isRunning=${vpnService.isRunning}, vpnInterface=${vpnService.vpnInterface != null}")
 
@@ -40,7 +40,7 @@ internal suspend fun startVpnRoutine(
         try {
             vpnService.vpnInterface?.close()
             vpnService.vpnInterface = null
-            vpnService.vpnFd = -1
+            vpnService.interfaceFd = -1
             Log.d("WireGuardVpnService", "✓ Interface closed")
         } catch (e: Exception) {
             Log.d("WireGuardVpnService", "Interface close: ${e.message}")
@@ -62,7 +62,7 @@ internal suspend fun startVpnRoutine(
     // checked again afterwards because a newer start may have begun during the wait.
     delay(stopTimeoutMs)
 
-    if (vpnService.activeGeneration != generation) return
+    if (vpnService.attemptId != generation) return
 
     try {
         try {
@@ -87,34 +87,34 @@ internal suspend fun startVpnRoutine(
 
             Log.i("WireGuardVpnService", "=== Creating VPN interface from config ===")
             try {
-                vpnService.currentNetwork()?.let { vpnService.updateNetwork(it) }
+                vpnService.findBestUnderlyingNetwork()?.let { vpnService.underlyingNetwork = it }
                 val builder = vpnService.Builder()
                 builder.setSession("Sample VPN")
                 require(configText.isNotBlank()) { "VPN config is empty" }
                 val addresses = vpnService
-                    .parseValues(configText, "Interface", "Address")
+                    .parseConfigList(configText, "Interface", "Address")
                     .also { require(it.isNotEmpty()) { "Interface Address is missing" } }
                 addresses.forEach { address ->
-                    val cidr = vpnService.parseCidr(address)
+                    val cidr = vpnService.parseAddress(address)
                     builder.addAddress(cidr.first, cidr.second)
                 }
 
-                vpnService.parseValues(configText, "Interface", "DNS").forEach { dns ->
+                vpnService.parseConfigList(configText, "Interface", "DNS").forEach { dns ->
                     builder.addDnsServer(dns)
                 }
 
-                val routes = vpnService.parseValues(configText, "Peer", "AllowedIPs")
+                val routes = vpnService.parseConfigList(configText, "Peer", "AllowedIPs")
                 require(routes.isNotEmpty()) { "Peer AllowedIPs is missing" }
                 routes.forEach { route ->
-                    val cidr = vpnService.parseCidr(route)
+                    val cidr = vpnService.parseAddress(route)
                     builder.addRoute(cidr.first, cidr.second)
                 }
 
-                val directApps = vpnService.applyDirectApps(builder)
+                val directApps = vpnService.addDisallowedApps(builder)
 
                 // Unparseable or missing values fall back to 1380, and others are clamped. For
                 // example, "1500" gives 1500, "100" gives 576 and "abc" gives 1380.
-                val mtu = vpnService.parseMtu(configText)?.toIntOrNull()?.coerceIn(576, 9000) ?: 1380
+                val mtu = vpnService.interfaceMtu(configText)?.toIntOrNull()?.coerceIn(576, 9000) ?: 1380
                 builder.setMtu(mtu)
                 builder.setBlocking(true)
 
@@ -124,7 +124,7 @@ internal suspend fun startVpnRoutine(
                 )
 
                 // Checked before establish() so no interface is created for a stale generation.
-                if (vpnService.activeGeneration != generation) {
+                if (vpnService.attemptId != generation) {
                     deleteProtectedConfig()
                     return
                 }
@@ -142,12 +142,12 @@ internal suspend fun startVpnRoutine(
                 Log.d("WireGuardVpnService", "Foreground service started")
                 // The null case returned above.
                 val descriptor = vpnService.vpnInterface!!
-                vpnService.vpnFd = descriptor.fd
-                Log.i("WireGuardVpnService", "✓ Using FD: ${vpnService.vpnFd} (JNI will duplicate it for Go)")
+                vpnService.interfaceFd = descriptor.fd
+                Log.i("WireGuardVpnService", "✓ Using FD: ${vpnService.interfaceFd} (JNI will duplicate it for Go)")
 
                 // The interface already exists here, so a stale generation must also tear it down,
                 // not just return.
-                if (vpnService.activeGeneration != generation) {
+                if (vpnService.attemptId != generation) {
                     vpnService.recoverTunnel()
                     vpnService.cleanupVpn()
                     deleteProtectedConfig()
@@ -155,9 +155,9 @@ internal suspend fun startVpnRoutine(
                 }
 
                 Log.i("WireGuardVpnService", "=== Starting WireGuard engine ===")
-                Log.d("WireGuardVpnService", "Calling startTunnel() with fd=${vpnService.vpnFd}")
+                Log.d("WireGuardVpnService", "Calling startTunnel() with fd=${vpnService.interfaceFd}")
 
-                val result = vpnService.startTunnel(vpnService.vpnFd, configText)
+                val result = vpnService.startTunnel(vpnService.interfaceFd, configText)
                 Log.d("WireGuardVpnService", "startTunnel() returned: $result")
 
                 // A nonzero result closes the interface first. The failure is then reported on
@@ -167,7 +167,7 @@ internal suspend fun startVpnRoutine(
                     try {
                         vpnService.vpnInterface?.close()
                         vpnService.vpnInterface = null
-                        vpnService.vpnFd = -1
+                        vpnService.interfaceFd = -1
                     } catch (e: Exception) {
                         Log.w("WireGuardVpnService", "Error closing VPN interface after failure: ${e.message}")
                     }
@@ -195,7 +195,7 @@ internal suspend fun startVpnRoutine(
                 // Set only after startTunnel returned 0 and the interface is open.
                 vpnService.isRunning = true
                 try {
-                    val network = vpnService.underlyingNetwork()
+                    val network = vpnService.underlyingNetwork
                     vpnService.setUnderlyingNetworks(network?.let { arrayOf(it) })
                 } catch (e: Exception) {
                     Log.w("WireGuardVpnService", "Unable to publish initial underlying VPN network", e)

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 suspend fun stopServiceCoroutine2(service: WireGuardVpnService) {
     try {
         // The pending tunnel job finishes before teardown.
-        service.tunnelJob?.join()
-        service.stopWireGuard()
+        service.alwaysOnJob?.join()
+        service.shutdownTunnel()
         Log.d("WireGuardVpnService", "VPN stopped successfully")
     } catch (e: Exception) {
         Log.e("WireGuardVpnService", "Error stopping VPN: ${e.message}", e)

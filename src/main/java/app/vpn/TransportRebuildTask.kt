@@ -14,7 +14,7 @@ class TransportRebuildTask(
     suspend operator fun invoke() {
         // Waits 750 ms, then drops the rebuild if the service stopped in the meantime.
         delay(750L)
-        if (!service.running) return
+        if (!service.isRunning) return
         service.reconnecting = true
 
         try {
@@ -31,7 +31,7 @@ class TransportRebuildTask(
 
             if (result != 0) {
                 // A failure is logged as an error only while the service is still meant to run.
-                if (service.running) {
+                if (service.isRunning) {
                     Log.e(
                         "WireGuardVpnService",
                         "Transport restart failed after network change: result=$result"

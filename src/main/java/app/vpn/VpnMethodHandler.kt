@@ -118,7 +118,7 @@ class VpnMethodHandler(
                                         // offered in addition to the target of the chooser.
                                         putExtra(
                                             Intent.EXTRA_INITIAL_INTENTS,
-                                            D1.d.Z(bankIntents).toTypedArray()
+                                            bankIntents.toTypedArray()
                                         )
                                     }
                                     activity.startActivity(intent3)
@@ -290,7 +290,7 @@ class VpnMethodHandler(
                     }
                     var isServiceRunning = false
                     if (serviceInstance != null) {
-                        if (serviceInstance.isRunning()) {
+                        if (serviceInstance.isTunnelActive()) {
                             isServiceRunning = true
                         }
                     }
@@ -315,12 +315,12 @@ class VpnMethodHandler(
                 try {
                     val serviceInstance2: WireGuardVpnService? = WireGuardVpnService.instance
                     // Without a running service the same map shape is returned with zero counters.
-                    if (serviceInstance2 == null || !serviceInstance2.isRunning()) {
+                    if (serviceInstance2 == null || !serviceInstance2.isTunnelActive()) {
                         Log.d(this.activity.tag, "getStats: service not running, returning 0")
                         val zeroStats = mapOf(Pair("rx", 0L), Pair("tx", 0L))
                         result.a(zeroStats)
                     } else {
-                        val (rx, tx) = serviceInstance2.trafficStats()
+                        val (rx, tx) = serviceInstance2.getTrafficStats()
                         Log.d(this.activity.tag, "getStats: rx=$rx, tx=$tx")
                         result.a(mapOf(Pair("rx", rx), Pair("tx", tx)))
                     }

@@ -11,10 +11,10 @@ class VpnStopTask(
     private val service: WireGuardVpnService
 ) {
     suspend operator fun invoke(): Int {
-        Log.d("WireGuardVpnService", "stopVpn() called, isRunning=${service.running}, vpnInterface=${service.vpnInterface != null}")
+        Log.d("WireGuardVpnService", "stopVpn() called, isRunning=${service.isRunning}, vpnInterface=${service.vpnInterface != null}")
         // Cleared first so the watchdog, the rebuild and handover checks all treat the service as
         // stopped.
-        service.running = false
+        service.isRunning = false
         Log.d("WireGuardVpnService", "Stopping VPN service...")
 
         return try {
@@ -44,7 +44,7 @@ class VpnStopTask(
             Log.e("WireGuardVpnService", "Error during VPN stop: ${e.message}", e)
             // Same reset as closeVpnInterface, so state is consistent on the error path too.
             service.vpnInterface = null
-            service.tunnelHandle = -1
+            service.interfaceFd = -1
             withContext(Dispatchers.Main + NonCancellable) {
                 StopForegroundRecoveryCoroutine(service).invoke()
             }
@@ -68,7 +68,7 @@ class VpnStopTask(
         } finally {
             // Reset in finally, so these hold even when close throws.
             service.vpnInterface = null
-            service.tunnelHandle = -1
+            service.interfaceFd = -1
         }
     }
 }

@@ -20,10 +20,8 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import app.profile.AlwaysOnProfileStore
-import app.vpn.BypassPolicyVerifier
+import app.vpn.PolicyUpdater
 import app.vpn.TrustedAppPackages
-
-import c2.d
 
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
@@ -40,6 +38,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 /**
@@ -97,20 +96,20 @@ class WireGuardVpnService : VpnService() {
     private external fun nativeDestroy()
 
     // Internal state
-    @Volatile private var isRunning = false
-    private var vpnInterface: ParcelFileDescriptor? = null
-    @Volatile private var reconnecting = false
-    @Volatile private var attemptId: String? = null
-    private var interfaceFd = -1
-    private var alwaysOnJob: Job? = null
-    private var reconnectJob: Job? = null
+    @Volatile var isRunning = false
+    var vpnInterface: ParcelFileDescriptor? = null
+    @Volatile var reconnecting = false
+    @Volatile var attemptId: String? = null
+    var interfaceFd = -1
+    var alwaysOnJob: Job? = null
+    var reconnectJob: Job? = null
     private var watchdogJob: Job? = null
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private val monitor = d()
-    private lateinit var alwaysOnProfileStore: AlwaysOnProfileStore
+    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    val mutex = Mutex()
+    lateinit var alwaysOnProfileStore: AlwaysOnProfileStore
     private lateinit var connectivityManager: ConnectivityManager
     private val networks = LinkedHashMap<Network, NetworkCapabilities>()
-    private var underlyingNetwork: Network? = null
+    var underlyingNetwork: Network? = null
     private var underlyingPublished = false
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -482,13 +481,38 @@ class WireGuardVpnService : VpnService() {
         }
     }
 
-    private suspend fun shutdownTunnel() = withContext(Dispatchers.IO) {
+    suspend fun shutdownTunnel() = withContext(Dispatchers.IO) {
         isRunning = false
         try {
             stopTunnel()
         } catch (e: Exception) {
             Log.e("WireGuardVpnService", "Error stopping tunnel: ${e.message}", e)
         }
+        closeVpnInterface()
+    }
+
+    /**
+     * After a failed or stale start: stops the native engine, ignoring its error, and marks the
+     * tunnel as not running.
+     */
+    fun recoverTunnel() {
+        val result = stopTunnel()
+        Log.d("WireGuardVpnService", "Recovery stop returned: $result")
+        isRunning = false
+    }
+
+    /**
+     * Ends every start, success included: a running tunnel is left alone, otherwise a leftover
+     * interface is closed and forgotten.
+     */
+    fun cleanupVpn() {
+        if (isRunning) {
+            return
+        }
+        closeVpnInterface()
+    }
+
+    private fun closeVpnInterface() {
         try {
             vpnInterface?.close()
         } catch (e: Exception) {
@@ -501,7 +525,7 @@ class WireGuardVpnService : VpnService() {
     /**
      * Waits until no "tun" or "ne45" interface is left; returns false on timeout.
      */
-    private suspend fun waitForTunnelInterfaceGone(timeoutMillis: Long): Boolean {
+    suspend fun waitForTunnelInterfaceGone(timeoutMillis: Long): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
             val present = try {
@@ -524,7 +548,7 @@ class WireGuardVpnService : VpnService() {
     /**
      * Decrypts the protected Always-on profile into a private cache file and returns its path.
      */
-    private fun writeAlwaysOnConfig(): String? {
+    fun writeAlwaysOnConfig(): String? {
         val store = alwaysOnProfileStore
         val config = synchronized(store) {
             val baseFile = store.profileFile.baseFile
@@ -581,16 +605,16 @@ class WireGuardVpnService : VpnService() {
         }
     }
 
-    private fun addDisallowedApps(builder: VpnService.Builder): List<String> {
+    fun addDisallowedApps(builder: VpnService.Builder): List<String> {
         val disallowed = ArrayList<String>()
         scope.launch(Dispatchers.IO) {
-            BypassPolicyVerifier.refresh(applicationContext)
+            PolicyUpdater.refreshPolicy(applicationContext)
         }
         val packages: List<String> = try {
             val envelope = applicationContext.getSharedPreferences("ne45_bypass_policy", 0)
                 .getString("envelope", "")!!
             // If verification throws, the built-in TrustedAppPackages list is used instead.
-            val policy = BypassPolicyVerifier.verify(envelope)
+            val policy = PolicyUpdater.parseEnvelope(envelope)
             Log.i("NE45Policy", "Using verified policy version=${policy.first}, packages=${policy.second.size}")
             policy.second
         } catch (e: Exception) {
@@ -606,7 +630,7 @@ class WireGuardVpnService : VpnService() {
         return disallowed
     }
 
-    private fun findBestUnderlyingNetwork(): Network? {
+    fun findBestUnderlyingNetwork(): Network? {
         return connectivityManager.allNetworks.mapNotNull { network ->
             connectivityManager.getNetworkCapabilities(network)
                 ?.takeIf {
@@ -657,17 +681,17 @@ class WireGuardVpnService : VpnService() {
         }
     }
 
-    private fun parseConfigList(config: String, section: String, key: String): List<String> {
+    fun parseConfigList(config: String, section: String, key: String): List<String> {
         val value = parseConfigValue(config, section, key) ?: return emptyList()
         return value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
     }
 
-    private fun interfaceMtu(config: String): String? = parseConfigValue(config, "Interface", "MTU")
+    fun interfaceMtu(config: String): String? = parseConfigValue(config, "Interface", "MTU")
 
     /**
      * Splits "address/prefix"; without a prefix a host route is assumed.
      */
-    private fun parseAddress(value: String): Pair<String, Int> {
+    fun parseAddress(value: String): Pair<String, Int> {
         val parts = value.split("/")
         if (parts.size == 2) {
             return Pair(parts[0], parts[1].toIntOrNull() ?: 32)
@@ -752,7 +776,7 @@ class WireGuardVpnService : VpnService() {
      */
     fun isTunnelActive(): Boolean = isRunning || (reconnecting && attemptId != null)
 
-    private fun buildNotification(): Notification {
+    fun buildNotification(): Notification {
         val intent = Intent(this, MainActivity::class.java).also {
             it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
