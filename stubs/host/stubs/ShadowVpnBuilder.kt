@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
@@ -78,11 +77,5 @@ class ShadowVpnBuilder {
     companion object {
         @JvmStatic
         var established: Tun? = null
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            established = null
-        }
     }
 }

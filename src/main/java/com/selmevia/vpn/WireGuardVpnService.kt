@@ -20,8 +20,11 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import app.profile.AlwaysOnProfileStore
+import app.vpn.NetworkWatchdogTask
 import app.vpn.PolicyUpdater
 import app.vpn.TrustedAppPackages
+import app.vpn.alwaysOnRestoreParamsMissing
+import app.vpn.startTunnelParams
 
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
@@ -155,6 +158,7 @@ class WireGuardVpnService : VpnService() {
         watchdogJob = scope.launch(Dispatchers.IO) {
             // Seeds the choice from networks already up, before the callback has reported any.
             underlyingNetwork = findBestUnderlyingNetwork()
+            NetworkWatchdogTask(this@WireGuardVpnService)(this)
         }
 
         // Initialize JNI Wrapper (loads Go symbols and sets up Socket Protection)
@@ -331,34 +335,7 @@ class WireGuardVpnService : VpnService() {
                 }
                 Log.d("WireGuardVpnService", "Always-on foreground service started")
                 alwaysOnJob = scope.launch {
-                    restorePrevious?.join()
-                    // Each start cancels and joins the previous job, then compares IDs. A newer
-                    // CONNECT or always-on start overwrites attemptId, so this older job gives up.
-                    if (restoreAttempt != attemptId) {
-                        Log.w("WireGuardVpnService", "Stale always-on attempt ignored")
-                        return@launch
-                    }
-                    val configPath = try {
-                        withContext(Dispatchers.IO) { writeAlwaysOnConfig() }
-                    } catch (e: Exception) {
-                        Log.e("WireGuardVpnService", "Failed to restore Always-on profile: ${e.message}", e)
-                        null
-                    }
-                    val success = try {
-                        configPath != null && establishTunnel(configPath)
-                    } finally {
-                        // The decrypted temp config is deleted whether or not the tunnel came up.
-                        configPath?.let { File(it).delete() }
-                    }
-                    if (success) {
-                        Log.i("WireGuardVpnService", "Always-on VPN restored")
-                    } else {
-                        // A cleared attemptId makes RECHECK a no-op and keeps isTunnelActive false
-                        // during later reconnect flags.
-                        attemptId = null
-                        stopForeground(STOP_FOREGROUND_REMOVE)
-                        stopSelf(startId)
-                    }
+                    alwaysOnRestoreParamsMissing(restorePrevious, this@WireGuardVpnService, restoreAttempt, startId)
                 }
                 return START_STICKY
             }
@@ -385,16 +362,7 @@ class WireGuardVpnService : VpnService() {
                 Log.d("WireGuardVpnService", "Foreground service started immediately")
 
                 alwaysOnJob = scope.launch {
-                    prev?.join()
-                    if (attempt != attemptId) {
-                        Log.w("WireGuardVpnService", "Stale connect start ignored")
-                        return@launch
-                    }
-                    if (!establishTunnel(path)) {
-                        attemptId = null
-                        stopForeground(STOP_FOREGROUND_REMOVE)
-                        stopSelf()
-                    }
+                    startTunnelParams(prev, this@WireGuardVpnService, attempt, path)
                 }
                 return START_STICKY
             }

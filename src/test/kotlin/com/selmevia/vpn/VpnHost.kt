@@ -2,13 +2,22 @@ package com.selmevia.vpn
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowLog
 import stubs.AndroidKeyStoreStandIn
+import stubs.ShadowVpnBuilder
 import java.io.File
 import java.time.Duration
 
@@ -18,7 +27,9 @@ import java.time.Duration
  */
 fun prepareDevice(): Context {
     AndroidKeyStoreStandIn.install()
+    ShadowVpnBuilder.established = null
     val context = RuntimeEnvironment.getApplication()
+    shadowOf(context.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
     context.getSharedPreferences("ne45_bypass_policy", Context.MODE_PRIVATE).edit()
         .putLong("checked", System.currentTimeMillis()).commit()
     return context
@@ -45,9 +56,38 @@ fun connectIntent(context: Context, path: String, attempt: String = "attempt-1")
     Intent(context, WireGuardVpnService::class.java).setAction("CONNECT")
         .putExtra("config_path", path).putExtra("attempt_id", attempt)
 
-/** Starts the service as the system does for this intent. */
-fun startService(intent: Intent?): ServiceController<WireGuardVpnService> =
+private val started = ArrayList<ServiceController<WireGuardVpnService>>()
+
+/** Starts the service as the system does for this intent; destroyServices() ends it. */
+fun startService(intent: Intent): ServiceController<WireGuardVpnService> =
     Robolectric.buildService(WireGuardVpnService::class.java, intent).create().startCommand(0, 1)
+        .also { started.add(it) }
+
+/** Destroys the services the test started, as the system does once they stopped. */
+fun destroyServices() {
+    started.forEach { it.destroy() }
+    started.clear()
+}
+
+/** A network as ConnectivityManager reports it. */
+fun addNetwork(context: Context, netId: Int, vararg transports: Int, validated: Boolean = false): Network {
+    val network = ShadowNetwork.newInstance(netId)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    transports.forEach { shadowOf(capabilities).addTransportType(it) }
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (NetworkCapabilities.TRANSPORT_VPN !in transports) {
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    }
+    if (validated) {
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+    connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true,
+    ))
+    connectivity.setNetworkCapabilities(network, capabilities)
+    return network
+}
 
 /** Runs the main looper, and lets background coroutines run, until the condition holds. */
 fun awaitUntil(timeoutMillis: Long = 20_000L, condition: () -> Boolean) {
