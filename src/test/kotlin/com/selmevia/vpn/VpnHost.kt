@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowLog
+import r1.k_2
+import r1.l_2
+import s1.m_2
 import stubs.AndroidKeyStoreStandIn
 import stubs.ShadowVpnBuilder
 import java.io.File
@@ -98,3 +100,37 @@ fun awaitUntil(timeoutMillis: Long = 20_000L, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** An answer to one of the UI's calls, as the UI framework hands it back. */
+class Answer : l_2 {
+    var answered = false
+    var value: Any? = null
+    var error: String? = null
+    var notImplemented = false
+
+    override fun a(value: Any?) {
+        answered = true
+        this.value = value
+    }
+
+    override fun b(code: String, message: String?, details: Any?) {
+        answered = true
+        error = code
+    }
+
+    override fun c() {
+        answered = true
+        notImplemented = true
+    }
+
+    override fun toString() = when {
+        !answered -> "(waiting)"
+        error != null -> "error $error"
+        notImplemented -> "not implemented"
+        else -> value.toString()
+    }
+}
+
+/** One of the UI's calls on a channel of MainActivity. */
+fun call(channel: m_2, method: String, vararg arguments: Pair<String, Any?>): Answer =
+    Answer().also { channel.s(k_2(method, mapOf(*arguments)), it) }
