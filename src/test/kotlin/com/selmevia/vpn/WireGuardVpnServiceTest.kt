@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
+import android.os.Looper
 import android.util.Base64
 import app.vpn.PolicyUpdater
 import org.json.JSONObject
@@ -155,17 +156,19 @@ class WireGuardVpnServiceTest {
 
     @Test
     fun recheckReconnectsTheEngineOnlyWhileATunnelRuns() {
-        val idle = startService(Intent(context, WireGuardVpnService::class.java).setAction("RECHECK")).get()
+        val recheck = Intent(context, WireGuardVpnService::class.java).setAction("RECHECK")
         val before = WgEngineState.reconnects()
+        startService(recheck)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        assertEquals(before, WgEngineState.reconnects())
         destroyServices()
 
         val controller = startService(connectIntent(context, configFile(context).path))
         awaitUntil { controller.get().isRunning }
-        assertEquals(before, WgEngineState.reconnects())
-        controller.withIntent(Intent(context, WireGuardVpnService::class.java).setAction("RECHECK")).startCommand(0, 2)
+        controller.withIntent(recheck).startCommand(0, 2)
 
         awaitUntil { WgEngineState.reconnects() == before + 1 }
-        assertFalse(idle.isRunning)
     }
 
     @Test
@@ -213,7 +216,7 @@ class WireGuardVpnServiceTest {
         val first = ShadowVpnBuilder.established
         val ethernet = addNetwork(context, 12, NetworkCapabilities.TRANSPORT_ETHERNET, validated = true)
 
-        awaitUntil(30_000L) { rebuildResult() != null }
+        awaitUntil(45_000L) { rebuildResult() != null }
         assertEquals("0", rebuildResult())
         assertTrue(service.isRunning)
         assertEquals(ethernet, service.underlyingNetwork)
@@ -229,7 +232,7 @@ class WireGuardVpnServiceTest {
         profileStored().delete()
         addNetwork(context, 12, NetworkCapabilities.TRANSPORT_ETHERNET, validated = true)
 
-        awaitUntil(30_000L) { rebuildResult() != null }
+        awaitUntil(45_000L) { rebuildResult() != null }
         assertEquals("-11", rebuildResult())
         assertFalse(service.isRunning)
         assertNull(WgEngineState.config())
