@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
@@ -48,8 +49,13 @@ class MainActivityTest {
     /** Whether the user gave VPN consent earlier; without it the system asks before connecting. */
     private fun consent(given: Boolean) = ShadowVpnService.setPrepareResult(if (given) null else Intent("android.net.vpn.PREPARE"))
 
-    private fun connected() = consent(true).let { call(activity.vpnChannel, "connect", "config" to sampleConfig) }.let {
-        startService(sentService()!!).also { controller -> awaitUntil { controller.get().isRunning } }
+    /** Connects with consent given, and starts the service from the intent sent, as the system does. */
+    private fun connected(): ServiceController<WireGuardVpnService> {
+        consent(true)
+        call(activity.vpnChannel, "connect", "config" to sampleConfig)
+        val controller = startService(sentService()!!)
+        awaitUntil { controller.get().isRunning }
+        return controller
     }
 
     @Test
