@@ -180,8 +180,11 @@ internal suspend fun startVpnRoutine(
                 }
                 Log.i("WireGuardVpnService", "✓ WireGuard tunnel started successfully")
                 try {
-                    // A refresh failure is only logged, and the tunnel stays up.
-                    vpnService.alwaysOnProfileStore.refresh(configText)
+                    // A refresh failure is only logged, and the tunnel stays up. A start that a
+                    // disconnect superseded stores no profile.
+                    synchronized(vpnService.alwaysOnProfileStore) {
+                        if (vpnService.attemptId == generation) vpnService.alwaysOnProfileStore.refresh(configText)
+                    }
                     Log.d("WireGuardVpnService", "Always-on protected profile refreshed")
                 } catch (error: Exception) {
                     Log.e("WireGuardVpnService", "Failed to refresh Always-on protected profile")

@@ -217,6 +217,10 @@ class VpnMethodHandler(
                         // tempConfig is null when createTempFile itself failed, so nothing is
                         // passed to delete.
                         this.activity.cleanupConfig(tempConfig?.getPath())
+                        // A consent screen that failed to start leaves no connect waiting.
+                        this.activity.pendingResult = null
+                        this.activity.pendingConfigPath = null
+                        this.activity.pendingId = null
                         // Only the exception class name is logged, and the error sent back has a
                         // fixed message.
                         Log.e(this.activity.tag, "Error preparing VPN connection: " + e3.javaClass.getSimpleName())

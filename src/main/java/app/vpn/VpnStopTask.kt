@@ -42,9 +42,8 @@ class VpnStopTask(
             Log.i("WireGuardVpnService", "=== VPN COMPLETELY STOPPED ===")
         } catch (e: Exception) {
             Log.e("WireGuardVpnService", "Error during VPN stop: ${e.message}", e)
-            // Same reset as closeVpnInterface, so state is consistent on the error path too.
-            service.vpnInterface = null
-            service.interfaceFd = -1
+            // Closes and resets as on the normal path, also when cancelled before the close.
+            closeVpnInterface()
             withContext(Dispatchers.Main + NonCancellable) {
                 StopForegroundRecoveryCoroutine(service).invoke()
             }

@@ -156,8 +156,9 @@ class WireGuardVpnService : VpnService() {
         }
         watchdogJob?.cancel()
         watchdogJob = scope.launch(Dispatchers.IO) {
-            // Seeds the choice from networks already up, before the callback has reported any.
-            underlyingNetwork = findBestUnderlyingNetwork()
+            // Seeds the choice from networks already up, before the callback has reported any. It
+            // is made on Main, where the callback chooses, so a newer choice is never overwritten.
+            withContext(Dispatchers.Main) { underlyingNetwork = findBestUnderlyingNetwork() }
             NetworkWatchdogTask(this@WireGuardVpnService)(this)
         }
 
@@ -368,6 +369,8 @@ class WireGuardVpnService : VpnService() {
             }
             DISCONNECT_ACTION -> {
                 Log.d("WireGuardVpnService", "=== DISCONNECT ACTION RECEIVED ===")
+                // Cleared before the profile is deleted, so a start still running stores no profile.
+                attemptId = null
                 try {
                     // The profile is deleted first, so a later always-on or null-intent restart
                     // finds no file and stops instead of reconnecting.
@@ -378,12 +381,14 @@ class WireGuardVpnService : VpnService() {
                 } catch (e: Exception) {
                     Log.e("WireGuardVpnService", "Failed to clear Always-on protected profile")
                 }
-                attemptId = null
                 reconnectJob?.cancel()
                 reconnectJob = null
                 reconnecting = false
-                alwaysOnJob?.cancel()
+                val startJob = alwaysOnJob
+                startJob?.cancel()
                 scope.launch {
+                    // A start inside a blocking setup call ends only later; the shutdown waits for it.
+                    startJob?.join()
                     shutdownTunnel()
                     // Polls every 200 ms for up to 2000 ms, about 10 checks. A timeout is only
                     // logged and shutdown continues.
@@ -414,6 +419,7 @@ class WireGuardVpnService : VpnService() {
 
     private suspend fun establishTunnel(configPath: String): Boolean = withContext(Dispatchers.IO) {
         try {
+            if (isRunning || vpnInterface != null) shutdownTunnel()
             val config = File(configPath).readText()
             val builder = Builder().setSession("NE45 Space VPN")
             // A missing or non-integer MTU leaves the builder default.

@@ -28,6 +28,7 @@ import stubs.ShadowVpnBuilder
 import stubs.WgEngineState
 import java.security.KeyPairGenerator
 import java.security.Signature
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WireGuardVpnServiceTest {
@@ -150,6 +151,19 @@ class WireGuardVpnServiceTest {
 
         awaitUntil { shadowOf(service).isStoppedBySelf }
         assertFalse(service.isRunning)
+        assertNull(WgEngineState.config())
+        assertFalse(profileStored().exists())
+
+        // A disconnect while a start is still finishing: the engine is up, the profile not yet
+        // stored. The start ends, and then the tunnel goes down.
+        val slow = startService(connectIntent(context, configFile(context).path, "attempt-2"))
+        synchronized(slow.get().alwaysOnProfileStore) {
+            awaitUntil { WgEngineState.config() != null }
+            slow.withIntent(Intent(context, WireGuardVpnService::class.java).setAction("DISCONNECT")).startCommand(0, 2)
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        }
+        awaitUntil { slow.get().alwaysOnJob!!.isCompleted && shadowOf(slow.get()).isStoppedBySelf }
+        assertFalse(slow.get().isRunning)
         assertNull(WgEngineState.config())
         assertFalse(profileStored().exists())
     }
