@@ -13,21 +13,20 @@ import android.provider.Settings
 import android.util.Log
 import com.selmevia.vpn.MainActivity
 import com.selmevia.vpn.WireGuardVpnService
-import r1.k_2
-import r1.l_2
-import s1.m_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
 class VpnMethodHandler(
     val activity: MainActivity,
     val mode: Int,
-) : m_2 {
-    override fun s(call: k_2, result: l_2) {
+) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Mode 0 serves the VPN calls, any other mode serves the SBP payment link call
         if (mode != 0) {
-            when (call.f) {
+            when (call.method) {
                 "openSbpLink" -> {
-                    val url: String? = call.c("url")
+                    val url: String? = call.argument("url")
                     if (url != null) {
                         try {
                             Log.d(activity.tag, "openSbpLink called with URL: $url")
@@ -59,7 +58,7 @@ class VpnMethodHandler(
                             // tried and the result is false at once.
                             if (allHandlers.isEmpty()) {
                                 Log.d(activity.tag, "No apps can handle SBP link at all → returning fallback")
-                                result.a(false)
+                                result.success(false)
                             } else {
                                 // Filter for ONLY bank apps
                                 val bankHandlers = allHandlers.filter {
@@ -94,8 +93,8 @@ class VpnMethodHandler(
                                         if (launchIntent != null) {
                                             Log.d(activity.tag, "Launching SberBank app as fallback")
                                             activity.startActivity(launchIntent)
-                                            result.a(true)
-                                            // The return skips the result.a(false) after the
+                                            result.success(true)
+                                            // The return skips the result.success(false) after the
                                             // catch.
                                             return
                                         }
@@ -103,11 +102,11 @@ class VpnMethodHandler(
                                         Log.w(activity.tag, "Failed to launch SberBank app fallback: ${e.message}")
                                     }
                                     Log.d(activity.tag, "No BANK apps (including SberBank) can handle SBP link → returning fallback")
-                                    result.a(false)
+                                    result.success(false)
                                 } else if (bankIntents.size == 1) {
                                     // Only one bank app can handle it - open directly
                                     activity.startActivity(bankIntents.first())
-                                    result.a(true)
+                                    result.success(true)
                                 } else {
                                     // Multiple bank apps → show chooser with INITIAL_INTENTS
                                     val intent3 = Intent.createChooser(
@@ -122,28 +121,28 @@ class VpnMethodHandler(
                                         )
                                     }
                                     activity.startActivity(intent3)
-                                    result.a(true)
+                                    result.success(true)
                                 }
                             }
                         } catch (e: Exception) {
                             Log.e(activity.tag, "openSbpLink error: ${e.message}", e)
-                            result.b("OPEN_ERROR", e.message, null)
+                            result.error("OPEN_ERROR", e.message, null)
                         }
                     } else {
-                        result.b("INVALID_ARGUMENT", "URL is required", null)
+                        result.error("INVALID_ARGUMENT", "URL is required", null)
                     }
                 }
 
-                else -> result.c()
+                else -> result.notImplemented()
             }
             // This return keeps non-zero modes from reaching the VPN calls below.
             return
         }
-        when (call.f) {
+        when (call.method) {
             "isWireguardInstalled" -> {
                 // This always returns true without checking for any package.
                 Log.d(this.activity.tag, "isWireguardInstalled called, returning true (built-in)")
-                result.a(true)
+                result.success(true)
             }
 
             "openVpnSettings" -> {
@@ -159,15 +158,15 @@ class VpnMethodHandler(
                     }
                 }
                 // The result is true even when both settings screens failed to open.
-                result.a(true)
+                result.success(true)
             }
 
             "connect" -> {
-                val config: String? = call.c("config")
+                val config: String? = call.argument("config")
                 if (config == null) {
-                    result.b("INVALID_ARGUMENT", "Config is required", null)
+                    result.error("INVALID_ARGUMENT", "Config is required", null)
                 } else if (this.activity.pendingResult != null) {
-                    result.b("CONNECT_IN_PROGRESS", "A VPN connection attempt is already waiting for permission", null)
+                    result.error("CONNECT_IN_PROGRESS", "A VPN connection attempt is already waiting for permission", null)
                 } else {
                     val activity = this.activity
                     // The counter is bumped before anything can fail, so each attempt gets a fresh
@@ -203,7 +202,7 @@ class VpnMethodHandler(
                         if (intent != null) {
                             Log.d(this.activity.tag, "VPN permission required, requesting...")
                             // The result is not answered here. It is stored with the config path
-                            // and id, and the early return skips the result.a(true) below.
+                            // and id, and the early return skips the result.success(true) below.
                             this.activity.pendingResult = result
                             this.activity.pendingConfigPath = canonicalPath
                             this.activity.pendingId = connectionId
@@ -212,7 +211,7 @@ class VpnMethodHandler(
                         }
                         Log.d(this.activity.tag, "VPN permission already granted, starting service...")
                         this.activity.startVpn(canonicalPath, connectionId)
-                        result.a(true)
+                        result.success(true)
                     } catch (e3: Exception) {
                         // tempConfig is null when createTempFile itself failed, so nothing is
                         // passed to delete.
@@ -224,7 +223,7 @@ class VpnMethodHandler(
                         // Only the exception class name is logged, and the error sent back has a
                         // fixed message.
                         Log.e(this.activity.tag, "Error preparing VPN connection: " + e3.javaClass.getSimpleName())
-                        result.b("CONNECT_ERROR", "Failed to prepare VPN connection", null)
+                        result.error("CONNECT_ERROR", "Failed to prepare VPN connection", null)
                     }
                 }
             }
@@ -237,9 +236,9 @@ class VpnMethodHandler(
                     this.activity.cleanupConfig(this.activity.pendingConfigPath)
                     this.activity.pendingConfigPath = null
                     this.activity.pendingId = null
-                    val pending: l_2? = this.activity.pendingResult
+                    val pending: MethodChannel.Result? = this.activity.pendingResult
                     if (pending != null) {
-                        pending.a(false)
+                        pending.success(false)
                     }
                     this.activity.pendingResult = null
                     Log.d(tag, "Sending DISCONNECT action to VPN service")
@@ -247,10 +246,10 @@ class VpnMethodHandler(
                     intent2.action = "DISCONNECT"
                     this.activity.startService(intent2)
                     Log.d(tag, "=== VPN DISCONNECT INITIATED ===")
-                    result.a(true)
+                    result.success(true)
                 } catch (e4: Exception) {
                     Log.e(tag, "Error in disconnectVpn: " + e4.message, e4)
-                    result.b("DISCONNECT_ERROR", "Failed to disconnect: " + e4.message, e4.stackTraceToString())
+                    result.error("DISCONNECT_ERROR", "Failed to disconnect: " + e4.message, e4.stackTraceToString())
                 }
             }
 
@@ -308,10 +307,10 @@ class VpnMethodHandler(
                         "disconnected"
                     }
                     Log.d(tag2, "getVpnStatus: $status (isVpnActive=$isVpnActive, serviceConnected=$isServiceRunning)")
-                    result.a(status)
+                    result.success(status)
                 } catch (e6: Exception) {
                     Log.e(tag2, "Error getting VPN status: " + e6.message, e6)
-                    result.b("STATUS_ERROR", "Failed to get status: " + e6.message, e6.stackTraceToString())
+                    result.error("STATUS_ERROR", "Failed to get status: " + e6.message, e6.stackTraceToString())
                 }
             }
 
@@ -322,15 +321,15 @@ class VpnMethodHandler(
                     if (serviceInstance2 == null || !serviceInstance2.isTunnelActive()) {
                         Log.d(this.activity.tag, "getStats: service not running, returning 0")
                         val zeroStats = mapOf(Pair("rx", 0L), Pair("tx", 0L))
-                        result.a(zeroStats)
+                        result.success(zeroStats)
                     } else {
                         val (rx, tx) = serviceInstance2.getTrafficStats()
                         Log.d(this.activity.tag, "getStats: rx=$rx, tx=$tx")
-                        result.a(mapOf(Pair("rx", rx), Pair("tx", tx)))
+                        result.success(mapOf(Pair("rx", rx), Pair("tx", tx)))
                     }
                 } catch (e7: Exception) {
                     Log.e(this.activity.tag, "Error in getStats: " + e7.message, e7)
-                    result.b("STATS_ERROR", "Failed to get stats: " + e7.message, e7.stackTraceToString())
+                    result.error("STATS_ERROR", "Failed to get stats: " + e7.message, e7.stackTraceToString())
                 }
             }
 
@@ -340,26 +339,26 @@ class VpnMethodHandler(
                     val packageName: String = this.activity.getPackageName()
                     // ".tv" package names get a "tv-" prefix, so a TV build and a phone build on
                     // the same device report different ids.
-                    result.a((if (packageName.endsWith(".tv")) "tv-" else "") + androidId)
+                    result.success((if (packageName.endsWith(".tv")) "tv-" else "") + androidId)
                 } catch (e8: Exception) {
                     Log.e(this.activity.tag, "Error getting device ID: " + e8.message, e8)
-                    result.b("DEVICE_ID_ERROR", e8.message, null)
+                    result.error("DEVICE_ID_ERROR", e8.message, null)
                 }
             }
 
             "getDeviceModel" -> {
                 try {
                     val packageName2: String = this.activity.getPackageName()
-                    result.a(
+                    result.success(
                         (if (packageName2.endsWith(".tv")) "Android TV - " else "") + Build.MANUFACTURER + " " + Build.MODEL,
                     )
                 } catch (e9: Exception) {
                     Log.e(this.activity.tag, "Error getting device model: " + e9.message, e9)
-                    result.b("DEVICE_MODEL_ERROR", e9.message, null)
+                    result.error("DEVICE_MODEL_ERROR", e9.message, null)
                 }
             }
 
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 }

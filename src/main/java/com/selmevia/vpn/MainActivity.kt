@@ -6,7 +6,7 @@ import android.util.Log
 
 import app.vpn.VpnMethodHandler
 
-import r1.l_2
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 
@@ -17,7 +17,7 @@ import java.io.File
 class MainActivity : Activity() {
     val tag = "MainActivity"
     val vpnRequestCode = 24
-    var pendingResult: l_2? = null
+    var pendingResult: MethodChannel.Result? = null
     var pendingConfigPath: String? = null
     var pendingId: String? = null
     var connectionCounter = 0L
@@ -61,11 +61,11 @@ class MainActivity : Activity() {
         if (resultCode == RESULT_OK && path != null && id != null) {
             Log.d(tag, "VPN permission granted, starting service...")
             startVpn(path, id)
-            result?.a(true)
+            result?.success(true)
         } else {
             Log.w(tag, "VPN permission denied")
             cleanupConfig(path)
-            result?.a(false)
+            result?.success(false)
         }
     }
 }

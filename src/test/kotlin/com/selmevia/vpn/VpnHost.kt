@@ -7,6 +7,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -15,9 +17,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
-import r1.k_2
-import r1.l_2
-import s1.m_2
 import stubs.AndroidKeyStoreStandIn
 import stubs.ShadowVpnBuilder
 import java.io.File
@@ -102,23 +101,23 @@ fun awaitUntil(timeoutMillis: Long = 20_000L, condition: () -> Boolean) {
 }
 
 /** An answer to one of the UI's calls, as the UI framework hands it back. */
-class Answer : l_2 {
+class Answer : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var error: String? = null
     var notImplemented = false
 
-    override fun a(value: Any?) {
+    override fun success(value: Any?) {
         answered = true
         this.value = value
     }
 
-    override fun b(code: String, message: String?, details: Any?) {
+    override fun error(code: String, message: String?, details: Any?) {
         answered = true
         error = code
     }
 
-    override fun c() {
+    override fun notImplemented() {
         answered = true
         notImplemented = true
     }
@@ -132,5 +131,5 @@ class Answer : l_2 {
 }
 
 /** One of the UI's calls on a channel of MainActivity. */
-fun call(channel: m_2, method: String, vararg arguments: Pair<String, Any?>): Answer =
-    Answer().also { channel.s(k_2(method, mapOf(*arguments)), it) }
+fun call(channel: MethodChannel.MethodCallHandler, method: String, vararg arguments: Pair<String, Any?>): Answer =
+    Answer().also { channel.onMethodCall(MethodCall(method, mapOf(*arguments)), it) }
