@@ -5,9 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-suspend fun startTunnelParams(tunnelJob: Job?, service: WireGuardVpnService, tunnelName: String, configName: String) {
-    // Waits for the previous tunnel job. A superseded tunnel name is ignored.
+suspend fun connectTunnel(tunnelJob: Job?, service: WireGuardVpnService, attempt: String, configPath: String) {
+    // Waits for the previous tunnel job. A superseded attempt is ignored.
     tunnelJob?.join()
-    if (service.attemptId != tunnelName) return
-    withContext(Dispatchers.IO) { startVpnRoutine(service, tunnelName, 100L, configName) }
+    if (service.attemptId != attempt) return
+    withContext(Dispatchers.IO) { startVpnRoutine(service, attempt, 100L, configPath) }
 }

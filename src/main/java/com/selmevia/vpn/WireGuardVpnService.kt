@@ -23,8 +23,8 @@ import app.profile.AlwaysOnProfileStore
 import app.vpn.NetworkWatchdogTask
 import app.vpn.PolicyUpdater
 import app.vpn.TrustedAppPackages
-import app.vpn.alwaysOnRestoreParamsMissing
-import app.vpn.startTunnelParams
+import app.vpn.connectTunnel
+import app.vpn.restoreAlwaysOnTunnel
 
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
@@ -336,7 +336,7 @@ class WireGuardVpnService : VpnService() {
                 }
                 Log.d("WireGuardVpnService", "Always-on foreground service started")
                 alwaysOnJob = scope.launch {
-                    alwaysOnRestoreParamsMissing(restorePrevious, this@WireGuardVpnService, restoreAttempt, startId)
+                    restoreAlwaysOnTunnel(restorePrevious, this@WireGuardVpnService, restoreAttempt, startId)
                 }
                 return START_STICKY
             }
@@ -363,7 +363,7 @@ class WireGuardVpnService : VpnService() {
                 Log.d("WireGuardVpnService", "Foreground service started immediately")
 
                 alwaysOnJob = scope.launch {
-                    startTunnelParams(prev, this@WireGuardVpnService, attempt, path)
+                    connectTunnel(prev, this@WireGuardVpnService, attempt, path)
                 }
                 return START_STICKY
             }

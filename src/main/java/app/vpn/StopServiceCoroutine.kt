@@ -6,7 +6,7 @@ import com.selmevia.vpn.WireGuardVpnService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun stopServiceCoroutine2(service: WireGuardVpnService) {
+suspend fun stopVpnService(service: WireGuardVpnService) {
     try {
         // The pending tunnel job finishes before teardown.
         service.alwaysOnJob?.join()
