@@ -64,7 +64,7 @@ class RouteHandoverTask(
             withContext(Dispatchers.IO) {
                 startVpnRoutine(service, startId, 150L, newConfigPath)
             }
-            // Success needs both running and networkId still equal to this attempt's id; anything
+            // Success needs both running and attemptId still equal to this attempt's id; anything
             // else counts as -12.
             startResult = if (service.isRunning && service.attemptId == startId) 0 else -12
             if (startResult == 0) break

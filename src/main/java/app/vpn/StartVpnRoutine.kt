@@ -9,7 +9,7 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Starts the tunnel for one generation. Each generation check returns early once activeGeneration
+ * Starts the tunnel for one generation. Each generation check returns early once attemptId
  * has moved on, so a superseded start never publishes an interface.
  */
 internal suspend fun startVpnRoutine(

@@ -19,7 +19,7 @@ class TransportRebuildTask(
 
         try {
             // NonCancellable lets a handover that has started finish under the mutex, even if the
-            // watchdog cancels transportJob for a newer change.
+            // watchdog cancels reconnectJob for a newer change.
             val result = withContext(Dispatchers.IO + NonCancellable) {
                 RouteHandoverTask(service).invoke()
             }
