@@ -168,13 +168,12 @@ class VpnMethodHandler(
                 } else if (this.activity.pendingResult != null) {
                     result.error("CONNECT_IN_PROGRESS", "A VPN connection attempt is already waiting for permission", null)
                 } else {
-                    val activity = this.activity
                     // The counter is bumped before anything can fail, so each attempt gets a fresh
                     // id. For example, a clock of 1000 and a previous counter of 2 give "1000-3".
                     val id: Long = activity.connectionCounter + 1
                     activity.connectionCounter = id
                     val connectionId: String =
-                        java.lang.System.currentTimeMillis().toString() + "-" + id
+                        System.currentTimeMillis().toString() + "-" + id
                     var tempConfig: File? = null
                     try {
                         val tempConfig2: File = File.createTempFile("ne45-wg-" + connectionId + "-", ".conf", this.activity.applicationContext.cacheDir)
@@ -259,7 +258,7 @@ class VpnMethodHandler(
                     val serviceInstance: WireGuardVpnService? = WireGuardVpnService.instance
                     var isVpnActive = false
                     try {
-                        val connectivityManager = this.activity.getSystemService("connectivity") as ConnectivityManager
+                        val connectivityManager = this.activity.getSystemService(ConnectivityManager::class.java)
                         val activeNetwork: Network? = connectivityManager.getActiveNetwork()
                         val activeNetworkCapabilities: NetworkCapabilities? = connectivityManager.getNetworkCapabilities(activeNetwork)
                         val allNetworks: Array<Network> = connectivityManager.getAllNetworks()
@@ -272,9 +271,8 @@ class VpnMethodHandler(
                             }
                             val n: Network = allNetworks[index]
                             val nc: NetworkCapabilities? = connectivityManager.getNetworkCapabilities(n)
-                            // Transport 4 is NetworkCapabilities.TRANSPORT_VPN. Any VPN network
-                            // counts here, not only one created by this app.
-                            if (nc != null && nc.hasTransport(4)) {
+                            // Any VPN network counts here, not only one created by this app.
+                            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                 vpnNetwork = n
                                 break
                             }

@@ -585,7 +585,7 @@ class WireGuardVpnService : VpnService() {
             PolicyUpdater.refreshPolicy(applicationContext)
         }
         val packages: List<String> = try {
-            val envelope = applicationContext.getSharedPreferences("ne45_bypass_policy", 0)
+            val envelope = applicationContext.getSharedPreferences("ne45_bypass_policy", MODE_PRIVATE)
                 .getString("envelope", "")!!
             // If verification throws, the built-in TrustedAppPackages list is used instead.
             val policy = PolicyUpdater.parseEnvelope(envelope)
